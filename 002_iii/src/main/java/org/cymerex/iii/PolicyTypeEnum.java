@@ -1,0 +1,11 @@
+package org.cymerex.iii;
+
+public enum PolicyTypeEnum
+{
+	Offline,
+	ForwardLock,
+	Permanent,
+	AbsoluteTimeExpire,
+	TimeDuration,
+	UsageCount
+}

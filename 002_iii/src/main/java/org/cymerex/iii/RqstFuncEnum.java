@@ -1,0 +1,13 @@
+package org.cymerex.iii;
+
+public enum RqstFuncEnum
+{
+	GetDomain,
+	AddToDomain,
+	RemoveFromDomain,
+	CreateRightUseRecord,
+	AcquireOfflineContent,
+	SyncRightCache,
+	SyncUserDb,
+	None
+}
