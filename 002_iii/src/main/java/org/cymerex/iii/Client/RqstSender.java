@@ -25,7 +25,7 @@ final class RqstSender {
         try {
             data = URLEncoder.encode(paramName, "UTF-8") + "=" + URLEncoder.encode(rqst.ToString(), "UTF-8");
             try {
-                URL url = new URL("http://drm.example/Rqst.aspx");
+                URL url = new URL(System.getProperty("iii.server.url", "http://drm.example/Rqst.aspx"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
