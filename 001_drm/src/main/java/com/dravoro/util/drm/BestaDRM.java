@@ -64,8 +64,8 @@ public class BestaDRM {
 		// dot returns false.
 		for(int k = bookByteLen -1;k > 0; k--){
 			if(bookByte[k] =='.'){
-				if(k > checkStr.length()){
-					String fileExt = new String(bookByte,k-checkStr.length(),checkStr.length());
+				if(bookByteLen - k == checkStr.length()){
+					String fileExt = new String(bookByte,k,checkStr.length());
 					if(fileExt.equals(checkStr))
 						return true;
 					else

@@ -130,4 +130,14 @@ public class BestaDRMTest
 		assertEquals(DRMResultEnum.SyncUserDbFail, drm.GetErrorValue());
 	}
 
+	@Test
+	public void drmFilesAreToldByTheirName()
+	{
+		assertTrue(BestaDRM.IsDRMFile("/sdcard/dub.fb"));
+		assertTrue(BestaDRM.IsDRMFile("dub.fb"));
+		assertTrue(BestaDRM.IsDRMFile("a.fb"));
+		assertFalse(BestaDRM.IsDRMFile("dub.txt"));
+		assertFalse(BestaDRM.IsDRMFile("dub.fbx"));
+		assertFalse(BestaDRM.IsDRMFile("dub"));
+	}
 }
