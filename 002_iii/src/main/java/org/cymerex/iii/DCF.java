@@ -159,11 +159,17 @@ public class DCF
 		os.write(encryptIV);
 		//----------------------------------------------------------------encryptedData
 		FileInputStream fs = new FileInputStream(data);
-		byte[] buff = new byte[4096];
-		int r = 0;
-		while ((r = fs.read(buff, 0, buff.length)) > 0)
-			os.write(buff, 0, r);
-		fs.close();
+		try
+		{
+			byte[] buff = new byte[4096];
+			int r = 0;
+			while ((r = fs.read(buff, 0, buff.length)) > 0)
+				os.write(buff, 0, r);
+		}
+		finally
+		{
+			fs.close();
+		}
 		//----------------------------------------------------------------encryptedData
 		//tailer--------------------------------------------------------------------------
 		//mutableDrmInformation
