@@ -30,7 +30,7 @@ public class Right {
             String cache = resultRqst.GetArg(RqstArgEnum.RightCache);
             try {
                 Document doc = Util.XmlStrToDoc(cache);
-                String now = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new java.util.Date());
+                String now = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
                 doc.getRootElement().addAttribute("LastSyncTime", now);
                 cache = Util.XmlDocToStr(doc);
                 writeCache(cache);
@@ -97,24 +97,17 @@ public class Right {
         msg[0] = "No Rights";
 
         try {
-            String _domainUid = domainUid;
-            String _contentUid = contentUid;
-            String _deviceUid = deviceUid;
-            String _rightCache = rightCache;
-
             List<Right> rights = new ArrayList<>();
 
-            Document doc = Util.XmlStrToDoc(_rightCache);
-            List rightNodeList = doc
-                    .selectNodes(String.format("/RightCache/Right[ContentUid='%1$s' and DomainUid='%2$s']", _contentUid, _domainUid));
-            for (Object o : rightNodeList) {
-                Node rightNode = (Node) o;
+            Document doc = Util.XmlStrToDoc(rightCache);
+            List<Node> rightNodeList = doc
+                    .selectNodes(String.format("/RightCache/Right[ContentUid='%1$s' and DomainUid='%2$s']", contentUid, domainUid));
+            for (Node rightNode : rightNodeList) {
                 rights.add(new Right(rightNode));
             }
 
-            Right[] rightArr = rights.toArray(new Right[]{});
-            for (Right r : rightArr) {
-                if (RightHelper.Validate(_deviceUid, r.deviceUid.length() == 0 ? null : r.deviceUid,
+            for (Right r : rights) {
+                if (RightHelper.Validate(deviceUid, r.deviceUid.length() == 0 ? null : r.deviceUid,
                         r.policyType, r.policyParam, r.createTime, r.commitedUsageCount + r.offlineUseRecordCount, msg, new boolean[1])) {
                     if (r.policyType == PolicyTypeEnum.UsageCount) {
                         int maxOfflineToleranceCount = r.offlineTolerance == null ? 0 : (Integer) r.offlineTolerance;
@@ -146,8 +139,8 @@ public class Right {
             if (!deviceUid.equals(doc.selectSingleNode("/RightCache").valueOf("@DeviceUid")))
                 return ResultEnum.RightCacheSyncRequired;
             String lastSyncTime = doc.selectSingleNode("/RightCache").valueOf("@LastSyncTime");
-            java.util.Date lastSyncDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(lastSyncTime);
-            if (Util.GetDate(new java.util.Date(), 0).compareTo(Util.GetDate(lastSyncDate, 30)) > 0)
+            Date lastSyncDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(lastSyncTime);
+            if (Util.GetDate(new Date(), 0).compareTo(Util.GetDate(lastSyncDate, 30)) > 0)
                 return ResultEnum.RightCacheSyncRequired;
         } catch (Exception e) {
             return ResultEnum.FileFail;
@@ -164,7 +157,7 @@ public class Right {
                 Element itemUseRecordNode = itemUseRecordListNode.addElement("UseRecord");
                 itemUseRecordNode.addElement("RightSerialNum").addText(String.valueOf(right[0].systemSerialNum));
                 itemUseRecordNode.addElement("UseDeviceUid").addText(deviceUid);
-                itemUseRecordNode.addElement("UseTime").addText(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new java.util.Date()));
+                itemUseRecordNode.addElement("UseTime").addText(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
                 cache = Util.XmlDocToStr(doc);
                 writeCache(cache);
             } catch (Exception e) {
