@@ -74,8 +74,8 @@ public class DCF
 
 		//totalLen
 		int ohdrLen = 28 + contentUid.length() + rightsIssuerUrl.length();
-		int hdrLen;
-		long totalLen = 20 + (hdrLen = (13 + mimeType.length() + ohdrLen)) + contentLen;
+		int hdrLen = 13 + mimeType.length() + ohdrLen;
+		long totalLen = 20 + hdrLen + contentLen;
 
 		//right
 		int mdriLen = 0;
@@ -105,7 +105,7 @@ public class DCF
 		os.writeLong(Util.SwapLong(totalLen));
 		//version
 		os.writeByte(2);
-		os.write(new byte[]{(byte) 0, (byte) 0, (byte) 0});
+		os.write(new byte[]{0, 0, 0});
 
 		//OdheBox------------------------------------------------------------------------
 		//size
@@ -114,7 +114,7 @@ public class DCF
 		os.write(new byte[]{0x6F, 0x64, 0x68, 0x65});
 		//version
 		os.writeByte(2);
-		os.write(new byte[]{(byte) 0, (byte) 0, (byte) 0});
+		os.write(new byte[]{0, 0, 0});
 		//contentType
 		os.writeByte(mimeType.length());
 		os.write(mimeType.getBytes());
@@ -125,7 +125,7 @@ public class DCF
 		os.write(new byte[]{0x6F, 0x68, 0x64, 0x72});
 		//version
 		os.writeByte(2);
-		os.write(new byte[]{(byte) 0, (byte) 0, (byte) 0});
+		os.write(new byte[]{0, 0, 0});
 		//encryptionMethod
 		os.writeByte(1);
 		//paddingScheme
@@ -153,7 +153,7 @@ public class DCF
 		os.writeLong(Util.SwapLong(contentLen));
 		//version
 		os.writeByte(2);
-		os.write(new byte[]{(byte) 0, (byte) 0, (byte) 0});
+		os.write(new byte[]{0, 0, 0});
 		//encryptIV
 		os.writeLong(Util.SwapLong(dataLen + encryptIV.length));
 		os.write(encryptIV);
@@ -216,8 +216,8 @@ public class DCF
 
 
 			//OdheBox------------------------------------------------------------------------
-			int datalenContentLen = in.readByte();
-			String mimeType = readString(stream, datalenContentLen);
+			int mimeTypeLen = in.readByte();
+			String mimeType = readString(stream, mimeTypeLen);
 			in.skipBytes(14);
 
 			long dataLen = Util.SwapLong(in.readLong());
@@ -233,7 +233,7 @@ public class DCF
 			long contentLen = Util.SwapLong(in.readLong());
 			byte[] encryptIV = readBytes(in, contentLen - dataLen);
 			//----------------------------------------------------------------encryptedData
-			byte[] dt = readBytes(in, dataLen);
+			byte[] content = readBytes(in, dataLen);
 			//----------------------------------------------------------------encryptedData
 
 			//tailer--------------------------------------------------------------------------
@@ -243,19 +243,19 @@ public class DCF
 			try
 			{
 				in.skipBytes(8);
-				int right_len = Util.SwapInt(in.readInt()) - 12;
-				String rightStr = readString(stream, 4);
-				if (rightStr.equals("odrb"))
+				int rightLen = Util.SwapInt(in.readInt()) - 12;
+				String boxType = readString(stream, 4);
+				if (boxType.equals("odrb"))
 				{
 					in.skipBytes(4);
-					right = readBytes(in, right_len);
+					right = readBytes(in, rightLen);
 				}
 			}
 			catch (Exception e)
 			{ }
 
 
-			return new DCF(mimeType, contentUid, rightsIssuerUrl, dt, encryptIV, right);
+			return new DCF(mimeType, contentUid, rightsIssuerUrl, content, encryptIV, right);
 		}
 		catch (Throwable t)
 		{
@@ -281,8 +281,8 @@ public class DCF
 
 
 			//OdheBox------------------------------------------------------------------------
-			int datalenContentLen = in.readByte();
-			String mimeType = readString(stream, datalenContentLen);
+			int mimeTypeLen = in.readByte();
+			String mimeType = readString(stream, mimeTypeLen);
 			in.skipBytes(14);
 
 			long dataLen = Util.SwapLong(in.readLong());
@@ -299,12 +299,12 @@ public class DCF
 			byte[] encryptIV = readBytes(in, contentLen - dataLen);
 
 			//----------------------------------------------------------------encryptedData
-			byte[] dt = new byte[0];
+			byte[] content = new byte[0];
 			byte[] buff = new byte[4096];
-			int brsize = buff.length, r = 0, offset = 0, dtLen = offset + (int) dataLen;
+			int r, dtLen = (int) dataLen;
 			while (dtLen > 0)
 			{
-				r = in.read(buff, 0, Math.min(brsize, dtLen));
+				r = in.read(buff, 0, Math.min(buff.length, dtLen));
 				output.write(buff, 0, r);
 				dtLen -= r;
 			}
@@ -317,19 +317,19 @@ public class DCF
 			try
 			{
 				in.skipBytes(8);
-				int right_len = Util.SwapInt(in.readInt()) - 12;
-				String rightStr = readString(stream, 4);
-				if (rightStr.equals("odrb"))
+				int rightLen = Util.SwapInt(in.readInt()) - 12;
+				String boxType = readString(stream, 4);
+				if (boxType.equals("odrb"))
 				{
 					in.skipBytes(4);
-					right = readBytes(in, right_len);
+					right = readBytes(in, rightLen);
 				}
 			}
 			catch (Exception e)
 			{ }
 
 
-			return new DCF(mimeType, contentUid, rightsIssuerUrl, dt, encryptIV, right);
+			return new DCF(mimeType, contentUid, rightsIssuerUrl, content, encryptIV, right);
 		}
 		catch (Throwable t)
 		{
@@ -357,12 +357,12 @@ public class DCF
 		try
 		{
 			in.skipBytes(8);
-			int right_len = Util.SwapInt(in.readInt()) - 12;
-			String rightStr = readString(stream, 4);
-			if (rightStr.equals("odrb"))
+			int rightLen = Util.SwapInt(in.readInt()) - 12;
+			String boxType = readString(stream, 4);
+			if (boxType.equals("odrb"))
 			{
 				in.skipBytes(4);
-				right = readBytes(in, right_len);
+				right = readBytes(in, rightLen);
 			}
 		}
 		catch (Exception e)
@@ -393,9 +393,9 @@ public class DCF
 		short contentUidLen, rightsIssuerUrlLen;
 
 		//OdheBox------------------------------------------------------------------------
-		byte datalenContentLen = in.readByte();
-		in.skipBytes(datalenContentLen);
-		ofst += 1 + datalenContentLen;
+		byte mimeTypeLen = in.readByte();
+		in.skipBytes(mimeTypeLen);
+		ofst += 1 + mimeTypeLen;
 		in.skipBytes(14);
 
 		long dataLen = Util.SwapLong(in.readLong());
@@ -458,13 +458,12 @@ public class DCF
 		ssnHdrLen[0] = 0;
 		while (true)          //search for ftyp
 		{
-			byte[] ptn = new byte[]{0x14, 0, 0, 0, 0x66, 0x74, 0x79, 0x70, 0x6F, 0x64, 0x63, 0x66, 0x02, (byte) 0, (byte) 0, (byte) 0, 0x6F, 0x64, 0x63, 0x66};
+			byte[] ptn = new byte[]{0x14, 0, 0, 0, 0x66, 0x74, 0x79, 0x70, 0x6F, 0x64, 0x63, 0x66, 0x02, 0, 0, 0, 0x6F, 0x64, 0x63, 0x66};
 			byte[] buff = new byte[1024];
 			in.read(buff, 0, ptn.length);
 			ssnHdrLen[0] += ptn.length;
-			int matchLen = ptn.length;
 			boolean isMatch = true;
-			for (int i = 0; i < matchLen; i++)
+			for (int i = 0; i < ptn.length; i++)
 				if (buff[i] != ptn[i])
 				{
 					isMatch = false;
