@@ -57,8 +57,6 @@ public class BestaDRM {
 	public static boolean IsDRMFile(String contentPath){
 		byte[] bookByte = contentPath.getBytes();
 		int bookByteLen = bookByte.length;
-		int endpos = 0;
-		int beginpos = 0;
 		String checkStr = ".fb";
 		// Only the last '.' is examined and index 0 is never reached, so a name without a later
 		// dot returns false.
