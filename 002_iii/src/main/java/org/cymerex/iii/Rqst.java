@@ -57,8 +57,7 @@ public class Rqst
 		
 		Document doc = Util.XmlStrToDoc(msgStr);
 		Element root = doc.getRootElement();
-		for (
-			Iterator it = root.elementIterator(); it.hasNext();)
+		for (Iterator it = root.elementIterator(); it.hasNext();)
 		{
 			Element node = (Element) it.next();
 			key = node.getQualifiedName();
@@ -91,7 +90,6 @@ public class Rqst
 			}
 		}
 
-		String res = Base64.byteArrayToBase64(Crypto.EncryptRqstMsg(Util.XmlDocToStr(doc).getBytes()));
-		return res;
+		return Base64.byteArrayToBase64(Crypto.EncryptRqstMsg(Util.XmlDocToStr(doc).getBytes()));
 	}
 }

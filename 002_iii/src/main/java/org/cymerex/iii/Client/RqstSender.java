@@ -20,10 +20,9 @@ final class RqstSender {
         rqst.AddArg(RqstArgEnum.AuthCode, authCode);
         rqst.AddArg(RqstArgEnum.Func, func.toString());
 
-        String paramName = "param";
         String data = null;
         try {
-            data = URLEncoder.encode(paramName, "UTF-8") + "=" + URLEncoder.encode(rqst.ToString(), "UTF-8");
+            data = URLEncoder.encode("param", "UTF-8") + "=" + URLEncoder.encode(rqst.ToString(), "UTF-8");
             try {
                 URL url = new URL(System.getProperty("iii.server.url", "http://drm.example/Rqst.aspx"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -46,9 +45,8 @@ final class RqstSender {
                 wr.close();
                 rd.close();
                 Rqst resultRqst = Rqst.FromStr(sb.toString());
-                String _authCode = resultRqst.GetArg(RqstArgEnum.AuthCode);
                 // The reply must echo the auth code of this request
-                if (authCode.equals(_authCode))
+                if (authCode.equals(resultRqst.GetArg(RqstArgEnum.AuthCode)))
                     return resultRqst;
                 else
                     return new Rqst().AddResultArg(ResultEnum.Denied);
