@@ -61,20 +61,18 @@ public class RightHelper
 		return offlineTolerance;
 	}
 
-	public static String ToOfflineToleranceStr(PolicyTypeEnum pte, Object policyParam)
+	public static String ToOfflineToleranceStr(PolicyTypeEnum pte, Object offlineTolerance)
 	{
-		String offlineToleranceStr = "";
-		if (policyParam == null)
+		if (offlineTolerance == null)
 			return "";
 		switch (pte)
 		{
 		}
 
-		offlineToleranceStr = String.valueOf(policyParam);
-		return offlineToleranceStr;
+		return String.valueOf(offlineTolerance);
 	}
 
-	public static boolean Validate(String deviceUid, String validateDeviceUid, PolicyTypeEnum rpTp, Object param, Date installTime, int usageCount, String[] msg, boolean[] isExpire)
+	public static boolean Validate(String deviceUid, String validateDeviceUid, PolicyTypeEnum policyType, Object param, Date installTime, int usageCount, String[] msg, boolean[] isExpire)
 	{
 		//传入数据合规性判断，先对传入数据合规性进行判断，再进行具体验证。
 		msg[0] = "";
@@ -87,7 +85,7 @@ public class RightHelper
 				return false;
 			}
 
-		switch (rpTp)
+		switch (policyType)
 		{
 			case AbsoluteTimeExpire:
 				// compared at day precision
